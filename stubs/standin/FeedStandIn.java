@@ -27,7 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,8 +41,8 @@ public final class FeedStandIn implements AutoCloseable {
 
     /** What each path serves; a test may replace a body to play a damaged feed. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    /** Requests made to the intelligence feed. */
-    public final AtomicInteger intelligenceRequests = new AtomicInteger();
+    /** The path of each request, in order. */
+    public final List<String> requested = new CopyOnWriteArrayList<>();
     private final HttpsServer server;
 
     /** Listens on port 443 with the key in the store that the test JVM trusts. */
@@ -60,7 +60,7 @@ public final class FeedStandIn implements AutoCloseable {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            if (path.startsWith("/creator-api/")) intelligenceRequests.incrementAndGet();
+            requested.add(path);
             byte[] body = files.get(path);
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".json") ? "application/json" : "application/octet-stream");
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);

@@ -52,6 +52,15 @@ final class UserActions {
         return null;
     }
 
+    /** All the text shown under root, a view a line. */
+    static String text(View root) {
+        StringBuilder shown = new StringBuilder(root instanceof TextView ? ((TextView) root).getText() + "\n" : "");
+        if (root instanceof ViewGroup) {
+            for (int child = 0; child < ((ViewGroup) root).getChildCount(); child++) shown.append(text(((ViewGroup) root).getChildAt(child)));
+        }
+        return shown.toString();
+    }
+
     static void tap(MainActivity activity, String label) {
         find(activity.getWindow().getDecorView(), label).performClick();
         idle();
@@ -95,8 +104,9 @@ final class UserActions {
         idle();
     }
 
-    /** The engine has loaded the page that the tab was last sent to. */
+    /** The engine has loaded the page that the tab was last sent to and added it to its history. */
     static void finish(WebView tab) {
+        shadowOf(tab).pushEntryToHistory(loaded(tab));
         shadowOf(tab).getWebViewClient().onPageFinished(tab, tab.getUrl());
         idle();
     }
