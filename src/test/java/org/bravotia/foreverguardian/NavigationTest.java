@@ -90,6 +90,8 @@ public class NavigationTest {
         sidebar(activity, "⇄ Tabs: top bar / sidebar");
         assertEquals(View.GONE, activity.tabScroller.getVisibility());
         assertEquals(View.GONE, start().tabScroller.getVisibility());
+        sidebar(activity, "⇄ Tabs: top bar / sidebar");
+        assertEquals(View.VISIBLE, activity.tabScroller.getVisibility());
     }
 
     @Test public void pagesOpenWindowsOnlyForAUserGesture() {
