@@ -21,11 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserDataTest {
-    static void visit(MainActivity activity, String address) {
-        type(activity, address);
-        finish(activity.page);
-    }
-
     static String[] items() {
         return Arrays.stream(shadowOf(dialog()).getItems()).map(String::valueOf).toArray(String[]::new);
     }

@@ -47,11 +47,6 @@ public class GuardianSamTest {
         return hosts;
     }
 
-    static void visit(MainActivity activity, String address) {
-        type(activity, address);
-        finish(activity.page);
-    }
-
     /** Plays the page's answer to Sam's scan script, which runs 900 ms after the check starts. */
     static void answerScan(MainActivity activity, String text) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));

@@ -71,6 +71,12 @@ final class UserActions {
         tap(activity, "GO");
     }
 
+    /** Opens the address and lets the engine finish loading it. */
+    static void visit(MainActivity activity, String address) {
+        type(activity, address);
+        finish(activity.page);
+    }
+
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
