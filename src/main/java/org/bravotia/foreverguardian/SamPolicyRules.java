@@ -100,7 +100,7 @@ public final class SamPolicyRules {
             new Rule("Use of content or personal data to train AI",
                     "The company may use your activity, uploads, or personal information for machine learning or model training.",
                     4,
-                    "(?:your\\s+)?(?:data|information|content|uploads?|conversations?|prompts?).{0,200}(?:train|training|machine\\s+learning|artificial\\s+intelligence|AI\\s+models?)|(?:train|improve).{0,120}(?:AI|models?|algorithms?).{0,180}(?:your\\s+)?(?:data|information|content)"),
+                    "(?:your\\s+)?(?:data|information|content|uploads?|conversations?|prompts?).{0,200}(?:train|training|machine\\s+learning|artificial\\s+intelligence|AI\\s+models?)|(?:train|improve).{0,120}(?:\\bAI\\b|models?|algorithms?).{0,180}(?:your\\s+)?(?:data|information|content)"),
             new Rule("Broad liability disclaimer",
                     "Terms may shift substantial responsibility for harm, service failure or data loss to you.",
                     3,

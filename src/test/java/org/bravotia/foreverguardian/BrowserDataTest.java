@@ -163,12 +163,12 @@ public class BrowserDataTest {
         assertEquals("about:blank", loaded(activity.page));
         type(activity, "example.org/again");
         assertEquals("about:blank", loaded(activity.page));
+        assertEquals("🛡 SAM — Data in/out: example.org", shadowOf(dialog()).getTitle());
         visit(activity, "example.net");
         assertTrue(link(activity.page, "https://EXAMPLE.org/", true));
+        assertEquals("🛡 SAM — Data in/out: example.org", shadowOf(dialog()).getTitle());
         shadowOf(activity.page).getWebViewClient().onPageFinished(activity.page, "https://example.org/late");
         assertEquals("about:blank", loaded(activity.page));
-        activity.tabStrip.getChildAt(0).performClick();
-        activity.samTraffic.performClick();
         choose(2);
         type(activity, "example.org/again");
         assertEquals("https://example.org/again", loaded(activity.page));

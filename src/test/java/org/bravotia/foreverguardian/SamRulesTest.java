@@ -46,6 +46,7 @@ public class SamRulesTest {
         assertEquals(1, findings.size());
         assertEquals("Unclear cancellation or refund rights", findings.get(0).kind);
         assertEquals("NO REFUNDS. No refunds.", findings.get(0).excerpt);
+        assertTrue(SamPolicyRules.analyze("We improve services and maintain email contact using your information.").isEmpty());
     }
 
     @Test public void findingsStopAtFivePerRuleAndTwentyEightInAll() {

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.FeedStandIn;
@@ -65,6 +66,12 @@ public class UpdateCheckTest {
         idle();
         assertNull(dialog());
         feed.release("1.0", "https://app.brightloom.example/apps/forever-guardian-1.0.apk");
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        Thread.sleep(500);
+        idle();
+        assertEquals(1, feed.requested.size());
+        assertNull(dialog());
         start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         await(() -> dialog() != null);
