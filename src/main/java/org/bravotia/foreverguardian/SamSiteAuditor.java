@@ -114,7 +114,7 @@ public final class SamSiteAuditor {
         }, 900L);
     }
 
-    private static String clearTracking(String value) throws Exception {
+    private static String checkPolicyUrl(String value) throws Exception {
         // getPort() is -1 when no port is given, so any explicit port, even 443, is refused. So
         // are user info and fragments.
         URI uri = new URI(value); if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null || uri.getUserInfo() != null || uri.getPort() > 0 || uri.getFragment() != null) throw new IOException("Unsafe policy URL");
@@ -133,10 +133,10 @@ public final class SamSiteAuditor {
 
     private static String readPolicy(String start) throws IOException {
         String current = start;
-        // Each hop goes back through clearTracking, so redirect targets get the same checks as the
+        // Each hop goes back through checkPolicyUrl, so redirect targets get the same checks as the
         // first link. At most two redirects are followed. A third one ends the loop with an error.
         for (int hop = 0; hop < 3; hop++) {
-            try { current = clearTracking(current); } catch (Exception e) { throw new IOException("Policy link not safe for background review"); }
+            try { current = checkPolicyUrl(current); } catch (Exception e) { throw new IOException("Policy link not safe for background review"); }
             HttpURLConnection c = (HttpURLConnection) new URL(current).openConnection();
             // Redirects are followed by hand so that each destination can be validated first.
             c.setConnectTimeout(4500); c.setReadTimeout(6500); c.setInstanceFollowRedirects(false);
