@@ -219,7 +219,7 @@ public final class SamSiteAuditor {
         else if (report.feedStale) headline = "🛡 Sam: phishing indicators are outdated; treat results cautiously";
         else headline = "🛡 Sam: no phishing-feed match (not proof of safety)";
         if (!report.findings.isEmpty()) headline += " • " + report.findings.size() + " possible policy issue(s)";
-        activity.status.setText(headline); activity.samTraffic.setText((!report.listed && report.findings.isEmpty()) ? "🛡 SAM" : "⚠ SAM"); activity.samTraffic.setTextColor(report.listed ? Color.RED : 0xFFA8E7FF);
+        activity.status.setText(headline); activity.samTraffic.setText((!report.listed && report.findings.isEmpty()) ? "🛡 SAM" : "⚠ SAM"); activity.samTraffic.setTextColor(report.listed ? Color.RED : activity.blue);
         // An automatic warning fires for a listing, any site signal, or any finding with severity
         // 4 or more.
         boolean alert = report.listed || !report.signals.isEmpty(); for (SamPolicyRules.Finding f : report.findings) if (f.severity >= 4) { alert = true; break; }
