@@ -57,6 +57,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public class MainActivity extends Activity {
     final String HOME = "file:///android_asset/cockpit.html";
     final String AUTOMATION = "file:///android_asset/automation.html";
@@ -109,12 +111,12 @@ public class MainActivity extends Activity {
         TextView brand = text("✦ FOREVER\nGUARDIAN", 10); brand.setTextColor(pink); brand.setTypeface(null, Typeface.BOLD); bar.addView(brand, new LinearLayout.LayoutParams(d(78),d(49))); address = new EditText(this); address.setSingleLine(true); address.setTextSize(13); address.setTextColor(white); address.setHintTextColor(0xffb5c3d6); address.setHint("Search or web address"); address.setBackground(bg(0xff101b34)); bar.addView(address, new LinearLayout.LayoutParams(0,d(45),1)); samTraffic=text("↕ SAM",11); samTraffic.setTextColor(blue); bar.addView(samTraffic,new LinearLayout.LayoutParams(d(66),d(43))); samTraffic.setGravity(Gravity.CENTER); samTraffic.setOnClickListener(view->showSamPolicy());
         Button go = button("GO"); bar.addView(go, new LinearLayout.LayoutParams(d(49),d(43))); go.setOnClickListener(view -> browse(address.getText().toString())); linkPanelButton = button("—"); linkPanelButton.setTextSize(18); linkPanelButton.setContentDescription("Minimize link tab and return to ChatGPT, or reopen minimized link"); bar.addView(linkPanelButton, new LinearLayout.LayoutParams(d(42),d(43))); linkPanelButton.setOnClickListener(view -> toggleLinkPanel()); address.setOnEditorActionListener((view, action, event) -> { browse(address.getText().toString()); return true; }); root.addView(bar);
 
-        loading = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); loading.setMax(100); root.addView(loading, new LinearLayout.LayoutParams(-1,d(3)));
-        tabScroller = new HorizontalScrollView(this); tabScroller.setHorizontalScrollBarEnabled(false); tabStrip = new LinearLayout(this); tabStrip.setOrientation(LinearLayout.HORIZONTAL); tabScroller.addView(tabStrip); root.addView(tabScroller, new LinearLayout.LayoutParams(-1, d(49)));
+        loading = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); loading.setMax(100); root.addView(loading, new LinearLayout.LayoutParams(MATCH_PARENT,d(3)));
+        tabScroller = new HorizontalScrollView(this); tabScroller.setHorizontalScrollBarEnabled(false); tabStrip = new LinearLayout(this); tabStrip.setOrientation(LinearLayout.HORIZONTAL); tabScroller.addView(tabStrip); root.addView(tabScroller, new LinearLayout.LayoutParams(MATCH_PARENT, d(49)));
         browserFrame = new FrameLayout(this);
         cockpitLoading = text("✦ FOREVER GUARDIAN COCKPIT\n🛡 SAM MONITORING\nConnecting securely…", 19);
-        cockpitLoading.setGravity(Gravity.CENTER); cockpitLoading.setBackgroundColor(0xff0a1735); cockpitLoading.setVisibility(View.GONE); root.addView(browserFrame, new LinearLayout.LayoutParams(-1,0,1));
-        page = createPage(); openPages.add(page); browserFrame.addView(page, new FrameLayout.LayoutParams(-1, -1)); refreshTabs();
+        cockpitLoading.setGravity(Gravity.CENTER); cockpitLoading.setBackgroundColor(0xff0a1735); cockpitLoading.setVisibility(View.GONE); root.addView(browserFrame, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
+        page = createPage(); openPages.add(page); browserFrame.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); refreshTabs();
 
         LinearLayout nav = new LinearLayout(this); nav.setPadding(d(4),d(3),d(4),d(3)); nav.setBackground(bg(0xff21183d));
         String[] labels={"‹","›","🛡 SAM","⟳","☰ MORE"};
@@ -126,7 +128,7 @@ public class MainActivity extends Activity {
         LinearLayout protection = new LinearLayout(this); protection.setGravity(Gravity.CENTER_VERTICAL); protection.setPadding(d(12),0,d(12),0); protection.setBackground(bg(0xff10182c));
         samMotion = text("🛡", 28); samMotion.setContentDescription("Animated Guardian Sam protection indicator"); samMotion.setElevation(d(8)); samMotion.setShadowLayer(d(4),d(2),d(2),0xff30d5ff);
         protection.addView(samMotion,new LinearLayout.LayoutParams(d(52),d(48)));
-        TextView sam = text("PROTECTED BY SAM  •  LOCAL GUARDIAN", 12); sam.setTextColor(blue); protection.addView(sam); root.addView(protection, new LinearLayout.LayoutParams(-1,d(50))); status = text("YOUR BROWSER • YOUR DATA • YOUR RULES", 10); status.setTextColor(blue); status.setGravity(Gravity.CENTER); root.addView(status,new LinearLayout.LayoutParams(-1,d(26)));
+        TextView sam = text("PROTECTED BY SAM  •  LOCAL GUARDIAN", 12); sam.setTextColor(blue); protection.addView(sam); root.addView(protection, new LinearLayout.LayoutParams(MATCH_PARENT,d(50))); status = text("YOUR BROWSER • YOUR DATA • YOUR RULES", 10); status.setTextColor(blue); status.setGravity(Gravity.CENTER); root.addView(status,new LinearLayout.LayoutParams(MATCH_PARENT,d(26)));
         samAuditor = new SamSiteAuditor(this);
         // The cockpit loads first, so an external link received at launch replaces it in the first
         // tab. The silent update check waits 7 s after startup.
@@ -210,7 +212,7 @@ public class MainActivity extends Activity {
      * The overlay is attached to the frame only while shown. The parent check keeps it from being
      * added twice, which would throw.
      */
-    void showCockpit(int progress){if(cockpitLoading==null||browserFrame==null)return;cockpitLoading.setText("✦ FOREVER GUARDIAN COCKPIT\n🛡 SAM MONITORING\nLoading "+progress+"%\nYour browser, your data, your rules");if(cockpitLoading.getParent()==null)browserFrame.addView(cockpitLoading,new FrameLayout.LayoutParams(-1,-1));cockpitLoading.setVisibility(View.VISIBLE);}
+    void showCockpit(int progress){if(cockpitLoading==null||browserFrame==null)return;cockpitLoading.setText("✦ FOREVER GUARDIAN COCKPIT\n🛡 SAM MONITORING\nLoading "+progress+"%\nYour browser, your data, your rules");if(cockpitLoading.getParent()==null)browserFrame.addView(cockpitLoading,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));cockpitLoading.setVisibility(View.VISIBLE);}
     /**
      * Detaching the overlay on hide keeps it out of the frame that selectTab clears and refills.
      */
@@ -219,7 +221,7 @@ public class MainActivity extends Activity {
      * Out-of-range indexes are ignored. The overlay is hidden before the frame is cleared and the
      * chosen tab is attached.
      */
-    void selectTab(int index){if(index<0||index>=openPages.size())return;hideCockpit();browserFrame.removeAllViews();page=openPages.get(index);browserFrame.addView(page,new FrameLayout.LayoutParams(-1,-1));String url=page.getUrl();address.setText(url==null?"":url.startsWith("file:")?"Forever Cockpit":url);status.setText("Tab "+(index+1)+" of "+openPages.size());refreshTabs();}
+    void selectTab(int index){if(index<0||index>=openPages.size())return;hideCockpit();browserFrame.removeAllViews();page=openPages.get(index);browserFrame.addView(page,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));String url=page.getUrl();address.setText(url==null?"":url.startsWith("file:")?"Forever Cockpit":url);status.setText("Tab "+(index+1)+" of "+openPages.size());refreshTabs();}
     void addTab(){WebView tab=createPage();openPages.add(tab);selectTab(openPages.size()-1);open(HOME);refreshTabs();}
     /**
      * The tab is unlisted and destroyed before another is selected, and a forgotten link tab
@@ -229,7 +231,7 @@ public class MainActivity extends Activity {
      */
     void closeCurrentTab(){int index=openPages.indexOf(page);if(index<0)return;hideCockpit();browserFrame.removeAllViews();openPages.remove(index);page.stopLoading();page.destroy();if(savedLinkTab!=null&&savedLinkTab==page)savedLinkTab=null;if(openPages.isEmpty())openPages.add(createPage());selectTab(Math.min(index,openPages.size()-1));if(page.getUrl()==null)open(HOME);refreshTabs();}
     void chooseTab(){String[] labels=new String[openPages.size()];for(int loop=0;loop<labels.length;loop++){String title=openPages.get(loop).getTitle();labels[loop]=(loop+1)+". "+(title==null||title.isEmpty()?"New tab":title);}new AlertDialog.Builder(this).setTitle("Open tabs").setSingleChoiceItems(labels,openPages.indexOf(page),(dialog,choice)->{selectTab(choice);dialog.dismiss();}).setPositiveButton("New tab",(dialog,button)->addTab()).setNeutralButton("Close current",(dialog,button)->closeCurrentTab()).setNegativeButton("Cancel",null).show();}
-    void addSideAction(LinearLayout parent,AlertDialog dialog,String label,Runnable action){Button item=button(label);item.setTextSize(15);item.setGravity(Gravity.CENTER_VERTICAL|Gravity.START);item.setContentDescription(label);item.setMinHeight(d(50));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,d(52));params.setMargins(d(5),d(4),d(5),d(4));parent.addView(item,params);item.setOnClickListener(view->{dialog.dismiss();action.run();});}
+    void addSideAction(LinearLayout parent,AlertDialog dialog,String label,Runnable action){Button item=button(label);item.setTextSize(15);item.setGravity(Gravity.CENTER_VERTICAL|Gravity.START);item.setContentDescription(label);item.setMinHeight(d(50));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,d(52));params.setMargins(d(5),d(4),d(5),d(4));parent.addView(item,params);item.setOnClickListener(view->{dialog.dismiss();action.run();});}
     /**
      * Sidebar width is 91% of the screen, capped at 485 dp. For example, a 1080 px screen at
      * density 2.75 gives min(982, 1334) = 982 px. Tab names longer than 35 characters are cut to
